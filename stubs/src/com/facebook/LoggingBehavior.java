@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK 3's LoggingBehavior, which can't be had here.
+package com.facebook;
+
+public enum LoggingBehavior {
+    REQUESTS, INCLUDE_ACCESS_TOKENS
+}
