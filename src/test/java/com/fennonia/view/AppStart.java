@@ -29,7 +29,7 @@ public class AppStart extends AppTest {
         Intent service = shadowOf(activity).getNextStartedService();
         Robolectric.buildService(DownloadService.class, service).create().get()
                 .onHandleIntent(service);
-        idle(2000);
+        idle(activity, 2000);
 
         View window = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(),

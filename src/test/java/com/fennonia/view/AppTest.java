@@ -2,8 +2,12 @@ package com.fennonia.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,12 +44,24 @@ public abstract class AppTest {
     static OneDayOutingActivity startApp() {
         OneDayOutingActivity activity = Robolectric.buildActivity(OneDayOutingActivity.class)
                 .setup().get();
-        idle(500);
+        idle(activity, 500);
         return activity;
     }
 
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /** Lets the main looper run for millis, drawing a frame every 16 ms as a display would. */
+    static void idle(Activity activity, long millis) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (long frame = 0; frame < millis; frame += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     static ListView placeList(OneDayOutingActivity activity) {
@@ -64,6 +80,27 @@ public abstract class AppTest {
                     + (row.getChildAt(4).getVisibility() == View.VISIBLE));
         }
         return rows;
+    }
+
+    static void clickDrawer(OneDayOutingActivity activity, int position) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, 0);
+        idle(activity, 1000);
+    }
+
+    static String title(OneDayOutingActivity activity) {
+        return text((ViewGroup) activity.getActionBar().getCustomView(), 1);
+    }
+
+    static SearchView searchView(OneDayOutingActivity activity) throws Exception {
+        return (SearchView) field(activity, "mSearchView");
+    }
+
+    /** Taps dot index of the filter bar filterId. */
+    static void tapDot(OneDayOutingActivity activity, int filterId, int index) {
+        ViewGroup items = (ViewGroup) ((ViewGroup) activity.findViewById(filterId)).getChildAt(1);
+        ((ViewGroup) items.getChildAt(index)).getChildAt(1).performClick();
+        idle(activity, 100);
     }
 
     static String text(ViewGroup group, int child) {
