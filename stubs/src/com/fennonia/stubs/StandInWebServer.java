@@ -30,29 +30,34 @@ public final class StandInWebServer {
     private static final File BANNER_DIR = new File("stubs/banners");
     private static final double EARTH_RADIUS_M = 6371000;
 
-    private static HttpServer sServer;
+    /** Set once the server runs; a system property, so that each test sandbox's copy sees it. */
+    private static final String STARTED = "stand-in.web.server.started";
 
     private StandInWebServer() {
     }
 
-    /** Starts the server once, on the loopback address at the http.proxyPort setting. */
-    public static synchronized void start() throws IOException {
-        if (sServer != null) {
-            return;
-        }
-        int port = Integer.parseInt(System.getProperty("http.proxyPort"));
-        sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        sServer.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    route(exchange);
-                } finally {
-                    exchange.close();
-                }
+    /** Starts the server once a JVM, on the loopback address at the http.proxyPort setting. */
+    public static void start() throws IOException {
+        synchronized (System.class) {
+            if (Boolean.getBoolean(STARTED)) {
+                return;
             }
-        });
-        sServer.start();
+            int port = Integer.parseInt(System.getProperty("http.proxyPort"));
+            HttpServer server = HttpServer.create(
+                    new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.createContext("/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    try {
+                        route(exchange);
+                    } finally {
+                        exchange.close();
+                    }
+                }
+            });
+            server.start();
+            System.setProperty(STARTED, "true");
+        }
     }
 
     private static void route(HttpExchange exchange) throws IOException {

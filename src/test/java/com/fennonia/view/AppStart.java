@@ -1,8 +1,5 @@
 package com.fennonia.view;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -26,9 +23,7 @@ public class AppStart extends AppTest {
     public void start() throws Exception {
         OneDayOutingActivity activity = Robolectric.buildActivity(OneDayOutingActivity.class)
                 .setup().get();
-        Intent service = shadowOf(activity).getNextStartedService();
-        Robolectric.buildService(DownloadService.class, service).create().get()
-                .onHandleIntent(service);
+        runStartedService(activity);
         idle(activity, 2000);
 
         View window = activity.getWindow().getDecorView();

@@ -3,6 +3,7 @@ package com.fennonia.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -46,6 +47,13 @@ public abstract class AppTest {
                 .setup().get();
         idle(activity, 500);
         return activity;
+    }
+
+    /** Runs the service that the activity started, as Android would. */
+    static void runStartedService(Activity activity) {
+        Intent service = shadowOf(activity).getNextStartedService();
+        Robolectric.buildService(DownloadService.class, service).create().get()
+                .onHandleIntent(service);
     }
 
     /** Lets the main looper run for millis, drawing a frame every 16 ms as a display would. */
