@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -40,6 +42,10 @@ public abstract class AppTest {
         Constants.AD_BANNER_URI = null;
         Constants.AD_ANIMATING_BANNER = null;
         StandInWebServer.start();
+        // An installed app is signed; Robolectric's package has no signature until given one.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.fennonia.view").signatures =
+                new Signature[] { new Signature("0a0b0c") };
     }
 
     static OneDayOutingActivity startApp() {
