@@ -156,6 +156,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 
 		// The event title is prefilled from the "name" extra of the launching intent.
 		eventName.setText("Outing to "+ ((CharSequence)getIntent().getCharSequenceExtra("name")));
+		eventDescription.setText(getIntent().getCharSequenceExtra("desc"));
 
 		mInviteFriends = (TextView) findViewById(R.id.people_invited);
 		mInviteFriends.setText(String.format(getString(R.string.fb_event_people_invited), "0"));
