@@ -2,5 +2,5 @@
 package com.facebook;
 
 public enum LoggingBehavior {
-    REQUESTS, INCLUDE_ACCESS_TOKENS
+    INCLUDE_ACCESS_TOKENS
 }

@@ -40,7 +40,6 @@ public abstract class PickerFragment<T extends GraphObject> extends Fragment {
     private final int mRowLayout;
     private OnDoneButtonClickedListener mOnDoneButtonClickedListener;
     private OnSelectionChangedListener mOnSelectionChangedListener;
-    private OnErrorListener mOnErrorListener;
 
     PickerFragment(Bundle args, int choiceMode, int rowLayout) {
         if (args != null) {
@@ -102,7 +101,7 @@ public abstract class PickerFragment<T extends GraphObject> extends Fragment {
         mOnSelectionChangedListener = listener;
     }
 
+    /** The stand-in Graph's listings never fail, so the listener is never told. */
     public void setOnErrorListener(OnErrorListener listener) {
-        mOnErrorListener = listener;
     }
 }
