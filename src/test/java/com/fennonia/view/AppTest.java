@@ -35,6 +35,7 @@ public abstract class AppTest {
 
     @Before
     public void freshApp() throws Exception {
+        // Each test is a new process: no database helper from the last one, no banner.
         Field instance = DatabaseHelper.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -85,8 +86,6 @@ public abstract class AppTest {
     /** The list's rows as "name|distance|type|heart shown". */
     static List<String> rows(OneDayOutingActivity activity) {
         ListView list = placeList(activity);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 10000);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);

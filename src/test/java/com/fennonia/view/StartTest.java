@@ -1,12 +1,14 @@
 package com.fennonia.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import android.widget.ImageView;
-import android.view.ViewGroup;
+import android.content.ContentValues;
+
+import com.fennonia.db.DatabaseHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -14,11 +16,23 @@ public class StartTest extends AppTest {
 
     @Test
     public void firstStartListsTheShippedPlacesNearestFirst() {
-        OneDayOutingActivity activity = startApp();
-        List<String> rows = rows(activity);
-        System.out.println(rows);
+        List<String> rows = rows(startApp());
         assertEquals(9, rows.size());
         assertEquals("Bannerghatta National Park|22 km|Safari, Zoo, Butterfly park|false", rows.get(0));
         assertEquals("Belur|220 km|Temple, Sculpture|false", rows.get(8));
+    }
+
+    @Test
+    public void aLaterStartKeepsTheDatabaseAndItsChanges() {
+        ActivityController<OneDayOutingActivity> first =
+                Robolectric.buildActivity(OneDayOutingActivity.class).setup();
+        ContentValues favourite = new ContentValues();
+        favourite.put("favourites", 1);
+        DatabaseHelper.getDatabaseHelper(first.get()).update("Places", favourite, "_id = 9", null);
+        first.pause().stop().destroy();
+
+        List<String> rows = rows(startApp());
+        assertEquals(9, rows.size());
+        assertEquals("Belur|220 km|Temple, Sculpture|true", rows.get(8));
     }
 }
