@@ -1,11 +1,14 @@
 package com.fennonia.view;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -21,8 +24,11 @@ public class AppStart extends AppTest {
 
     @Test
     public void start() throws Exception {
-        OneDayOutingActivity activity = Robolectric.buildActivity(OneDayOutingActivity.class)
-                .setup().get();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.fennonia.view");
+        OneDayOutingActivity activity = (OneDayOutingActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
+                launch).setup().get();
         runStartedService(activity);
         idle(activity, 2000);
 
