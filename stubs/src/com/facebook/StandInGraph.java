@@ -21,17 +21,16 @@ import java.util.Map;
 
 public final class StandInGraph {
 
-    private static final String[][] FRIENDS = {
-            { "200001", "Asha Rao" }, { "200002", "Vikram Shetty" },
-            { "200003", "Meera Iyer" }, { "200004", "Rahul Gowda" }
+    private static final String[] FRIENDS = {
+            "{'id':'200001','name':'Asha Rao'}", "{'id':'200002','name':'Vikram Shetty'}",
+            "{'id':'200003','name':'Meera Iyer'}", "{'id':'200004','name':'Rahul Gowda'}"
     };
 
-    /** id, name, latitude, longitude */
-    private static final String[][] PLACES = {
-            { "300001", "Cubbon Park", "12.9763", "77.5929" },
-            { "300002", "Lalbagh West Gate", "12.9507", "77.5848" },
-            { "300003", "Mysore Palace", "12.3052", "76.6552" },
-            { "300004", "Nandi Hills Car Park", "13.3700", "77.6830" }
+    private static final String[] PLACES = {
+            "{'id':'300001','name':'Cubbon Park','location':{'latitude':12.9763,'longitude':77.5929}}",
+            "{'id':'300002','name':'Lalbagh West Gate','location':{'latitude':12.9507,'longitude':77.5848}}",
+            "{'id':'300003','name':'Mysore Palace','location':{'latitude':12.3052,'longitude':76.6552}}",
+            "{'id':'300004','name':'Nandi Hills Car Park','location':{'latitude':13.3700,'longitude':77.6830}}"
     };
 
     private static final Map<String, Bundle> sEvents = new LinkedHashMap<String, Bundle>();
@@ -87,34 +86,22 @@ public final class StandInGraph {
     }
 
     public static List<JsonGraphObject> friends() {
-        List<JsonGraphObject> friends = new ArrayList<JsonGraphObject>();
-        for (String[] friend : FRIENDS) {
-            friends.add(graphObject(friend[0], friend[1]));
-        }
-        return friends;
+        return graphObjects(FRIENDS);
     }
 
     public static List<JsonGraphObject> places() {
-        List<JsonGraphObject> places = new ArrayList<JsonGraphObject>();
-        for (String[] place : PLACES) {
-            JsonGraphObject graphPlace = graphObject(place[0], place[1]);
-            try {
-                graphPlace.getInnerJSONObject().put("location", new JSONObject()
-                        .put("latitude", Double.parseDouble(place[2]))
-                        .put("longitude", Double.parseDouble(place[3])));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            places.add(graphPlace);
-        }
-        return places;
+        return graphObjects(PLACES);
     }
 
-    private static JsonGraphObject graphObject(String id, String name) {
+    private static List<JsonGraphObject> graphObjects(String[] jsons) {
+        List<JsonGraphObject> objects = new ArrayList<JsonGraphObject>();
         try {
-            return GraphObject.Factory.create(new JSONObject().put("id", id).put("name", name));
+            for (String json : jsons) {
+                objects.add(GraphObject.Factory.create(new JSONObject(json)));
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+        return objects;
     }
 }
