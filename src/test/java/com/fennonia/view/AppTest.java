@@ -66,7 +66,8 @@ public abstract class AppTest {
     /** Lets the main looper run for millis, drawing a frame every 16 ms as a display would. */
     static void idle(Activity activity, long millis) {
         View window = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                Bitmap.Config.ARGB_8888));
         for (long frame = 0; frame < millis; frame += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             window.draw(canvas);
