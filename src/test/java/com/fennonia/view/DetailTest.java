@@ -1,10 +1,12 @@
 package com.fennonia.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.fennonia.db.DatabaseHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 public class DetailTest extends AppTest {
 
@@ -43,6 +46,7 @@ public class DetailTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void detailShowsThePicturesTaglinesAndInfoOfThePlace() {
         DetailActivity detail = openDetail(2);
         idle(detail, 100);
@@ -54,6 +58,10 @@ public class DetailTest extends AppTest {
         assertEquals(detail.getResources().getDisplayMetrics().heightPixels / 2,
                 ((View) pager.getParent()).getLayoutParams().height);
         assertEquals("Sunrise above the clouds", text(detail, R.id.desc_tagline));
+        // The tab words fit on one line each and the description has room on the screen.
+        assertEquals(1, ((Button) detail.findViewById(R.id.btn_desc)).getLineCount());
+        assertEquals(1, ((Button) detail.findViewById(R.id.btn_info)).getLineCount());
+        assertTrue(detail.findViewById(R.id.desc_view).getGlobalVisibleRect(new Rect()));
         pager.setCurrentItem(1);
         idle(detail, 1000);
         assertEquals("Nandi Hills", text(detail, R.id.desc_tagline));
