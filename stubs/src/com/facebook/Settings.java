@@ -1,15 +1,9 @@
-// Stand-in for the Facebook SDK 3's Settings, which can't be had here: it keeps the logging
-// behaviours asked for; the stand-in logs nothing.
+// Stand-in for the Facebook SDK 3's Settings, which can't be had here: the stand-in logs nothing,
+// so the logging behaviours asked for change nothing.
 package com.facebook;
-
-import java.util.EnumSet;
 
 public final class Settings {
 
-    private static final EnumSet<LoggingBehavior> sLoggingBehaviors =
-            EnumSet.noneOf(LoggingBehavior.class);
-
-    public static synchronized void addLoggingBehavior(LoggingBehavior behavior) {
-        sLoggingBehaviors.add(behavior);
+    public static void addLoggingBehavior(LoggingBehavior behavior) {
     }
 }

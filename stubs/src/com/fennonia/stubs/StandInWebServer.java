@@ -64,14 +64,10 @@ public final class StandInWebServer {
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "");
         String path = exchange.getRequestURI().getPath();
-        if (host.equals(AD_HOST)) {
-            File file = new File(BANNER_DIR, path);
-            if (!file.isFile()) {
-                send(exchange, 404, "text/plain", "Not found".getBytes("UTF-8"));
-            } else {
-                send(exchange, 200, Files.probeContentType(file.toPath()),
-                        Files.readAllBytes(file.toPath()));
-            }
+        File file = new File(BANNER_DIR, path);
+        if (host.equals(AD_HOST) && file.isFile()) {
+            send(exchange, 200, Files.probeContentType(file.toPath()),
+                    Files.readAllBytes(file.toPath()));
         } else if (host.equals(MAPS_HOST) && path.equals(DISTANCE_MATRIX_PATH)) {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             send(exchange, 200, "application/json", distanceMatrix(query.get("origins"),
