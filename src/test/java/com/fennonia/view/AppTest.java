@@ -3,6 +3,7 @@ package com.fennonia.view;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -115,6 +116,17 @@ public abstract class AppTest {
         ViewGroup items = (ViewGroup) ((ViewGroup) activity.findViewById(filterId)).getChildAt(1);
         ((ViewGroup) items.getChildAt(index)).getChildAt(1).performClick();
         idle(activity, 100);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The values that mark a place as a favourite. */
+    static ContentValues favourite() {
+        ContentValues values = new ContentValues();
+        values.put("favourites", 1);
+        return values;
     }
 
     static String text(ViewGroup group, int child) {

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.fennonia.db.DatabaseHelper;
@@ -39,10 +38,6 @@ public class DetailTest extends AppTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         main.pause().stop();
         return Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-    }
-
-    private static String text(DetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
     @Test

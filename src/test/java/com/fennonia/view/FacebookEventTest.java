@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.StandInGraph;
 
@@ -42,10 +41,6 @@ public class FacebookEventTest extends AppTest {
         Intent form = shadowOf(detail).getNextStartedActivity();
         assertNull(shadowOf(detail).getNextStartedActivity());
         return Robolectric.buildActivity(FacebookEventActivity.class, form).setup().get();
-    }
-
-    private static String text(FacebookEventActivity form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
     }
 
     /** Opens a picker and taps the given rows of its list. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -124,12 +123,6 @@ public class PlacesScreenTest extends AppTest {
         clickDrawer(activity, 0);
         assertEquals("Places", title(activity));
         assertEquals(9, rows(activity).size());
-    }
-
-    private static ContentValues favourite() {
-        ContentValues values = new ContentValues();
-        values.put("favourites", 1);
-        return values;
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.fennonia.view;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
-
 import com.fennonia.db.DatabaseHelper;
 
 import org.junit.Test;
@@ -26,9 +24,7 @@ public class StartTest extends AppTest {
     public void aLaterStartKeepsTheDatabaseAndItsChanges() {
         ActivityController<OneDayOutingActivity> first =
                 Robolectric.buildActivity(OneDayOutingActivity.class).setup();
-        ContentValues favourite = new ContentValues();
-        favourite.put("favourites", 1);
-        DatabaseHelper.getDatabaseHelper(first.get()).update("Places", favourite, "_id = 9", null);
+        DatabaseHelper.getDatabaseHelper(first.get()).update("Places", favourite(), "_id = 9", null);
         first.pause().stop().destroy();
 
         List<String> rows = rows(startApp());
