@@ -157,12 +157,13 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
         mGoogleIdAddress = cursor.getString(cursor.getColumnIndex("google_identity"));
         isFavourite = cursor.getInt(cursor.getColumnIndex("favourites")) != 0;
+        cursor.close();
     }
 
     private void showDirection() {
         final Intent intent = new Intent(
                 android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?&daddr="
-                        + mGoogleIdAddress.replace(' ', '+')));
+                        + Uri.encode(mGoogleIdAddress.replace(' ', '+'), "+,")));
         startActivity(intent);
     }
 
@@ -248,14 +249,15 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 }
             }
 
+            tagLines = new String[temp.size()];
             try {
                 final InputStream stream = context.getAssets().open("places/" + mTitle + "/tags.txt");
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 
-                tagLines = new String[temp.size()];
                 for (int i = 0; i < tagLines.length; i++) {
                     tagLines[i] = reader.readLine();
                 }
+                reader.close();
             } catch (final IOException e) {
                 e.printStackTrace();
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
@@ -19,8 +20,14 @@ import com.fennonia.db.DatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class DetailTest extends AppTest {
 
@@ -72,6 +79,40 @@ public class DetailTest extends AppTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.desc_getting_there_label).getVisibility());
         detail.findViewById(R.id.btn_desc).performClick();
         assertEquals(0, ((ViewFlipper) detail.findViewById(R.id.flipper)).getDisplayedChild());
+    }
+
+    private static AssetManager untaggedAssets;
+
+    /** The detail screen of an app whose place folders hold pictures but no tags.txt. */
+    public static class UntaggedDetailActivity extends DetailActivity {
+        @Override
+        public AssetManager getAssets() {
+            return untaggedAssets;
+        }
+    }
+
+    @Test
+    public void withoutATagsFileEachPictureShowsTheTitle() throws Exception {
+        startApp();
+        File apk = File.createTempFile("untagged", ".zip");
+        apk.deleteOnExit();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (String picture : new String[] { "1.jpg", "2.jpg" }) {
+                out.putNextEntry(new ZipEntry("assets/places/Nandi Hills/" + picture));
+                RuntimeEnvironment.getApplication().getAssets()
+                        .open("places/Nandi Hills/" + picture).transferTo(out);
+            }
+        }
+        untaggedAssets = AssetManager.class.newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(untaggedAssets, apk.getPath());
+        DetailActivity detail = Robolectric.buildActivity(UntaggedDetailActivity.class,
+                new Intent().putExtra(DetailActivity.EXTRA_CURSOR_ID, 3)).setup().get();
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.picture_big);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Nandi Hills", text(detail, R.id.desc_tagline));
+        pager.setCurrentItem(1);
+        idle(detail, 1000);
+        assertEquals("Nandi Hills", text(detail, R.id.desc_tagline));
     }
 
     @Test
