@@ -80,7 +80,7 @@ public final class StandInWebServer {
     /** The service's answer: one row, one element a destination, NOT_FOUND where unreadable. */
     static String distanceMatrix(String origins, String destinations) {
         double[] origin = parseLatLng(origins);
-        if (origin == null || destinations == null) {
+        if (origin == null || destinations == null || destinations.isEmpty()) {
             return "{\"rows\":[],\"status\":\"INVALID_REQUEST\"}";
         }
         StringBuilder json = new StringBuilder("{\"rows\":[{\"elements\":[");

@@ -125,6 +125,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 	private int nearbyCount = 0;
 
 	private boolean adAvailable = false;
+	private AdvReceiver mAdvReceiver;
 	private boolean panelCollapsed = false;
 
 
@@ -275,7 +276,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 		}, 100);
 
 		IntentFilter filter = new IntentFilter(ADV_DOWNLOAD_INTENT);
-		registerReceiver(new AdvReceiver(), filter);
+		registerReceiver(mAdvReceiver = new AdvReceiver(), filter);
 		AdvBannerView view = (AdvBannerView) findViewById(R.id.bannerview);
 		if (Constants.AD_BANNER == null) {
 			view.setVisibility(View.GONE);
@@ -807,6 +808,13 @@ public class OneDayOutingActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mAdvReceiver);
+		// The pointer windows exist once the task posted in onCreate has run.
+		if (mActivityPointerLP != null) {
+			mWindowManager.removeView(mDistancePointer);
+			mWindowManager.removeView(mActivityPointer);
+		}
+		mLocationClient.disconnect();
 		DatabaseHelper.getDatabaseHelper(this).close();
 	}
 
@@ -872,9 +880,9 @@ public class OneDayOutingActivity extends FragmentActivity implements
 
 	@Override
 	protected void onStart() {
-		// onStart calls super.onResume. The cursor is requeried and the drawer adapter rebuilt so
-		// that favourite changes made on other screens show up here.
-		super.onResume();
+		// The cursor is requeried and the drawer adapter rebuilt so that favourite changes made on
+		// other screens show up here.
+		super.onStart();
 		if (adapter != null && adapter.getCursor() != null) {
 			adapter.getCursor().requery();
 		}
@@ -1063,6 +1071,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 			InputStream is = getImageInputStream(context, title.getText(),
 					cursor);
 			Bitmap tumbImage = BitmapFactory.decodeStream(is);
+			closeImageInputStream(is);
 			tumbView.setImageBitmap(tumbImage);
 			list_Item.setTag(cursor.getInt(0));
 		}
@@ -1100,6 +1109,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 			InputStream is = getImageInputStream(context, title.getText(),
 					cursor);
 			Bitmap tumbImage = BitmapFactory.decodeStream(is);
+			closeImageInputStream(is);
 			tumbView.setImageBitmap(tumbImage);
 			list_Item.setTag(cursor.getInt(0));
 			return list_Item;
@@ -1121,6 +1131,15 @@ public class OneDayOutingActivity extends FragmentActivity implements
 			return is;
 		}
 
+		private void closeImageInputStream(InputStream is) {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+
 	}
 
 	private void setLocation(Location loc) {
@@ -1131,12 +1150,10 @@ public class OneDayOutingActivity extends FragmentActivity implements
 				new String[] { "google_identity" }, null, null, null, null,
 				null);
 		c.moveToFirst();
-		// Place ids are split into two batches of 26, set1 for the first 26 rows and set2 for the
-		// rest, and each batch goes to its own distance-matrix request. With more than 52 rows,
-		// the set2[i - 26] write runs past the end of the array. With fewer than 52, the unfilled
-		// slots stay null and are appended as the text "null".
-		String[] set1 = new String[26];
-		String[] set2 = new String[26];
+		// Place ids are split into two batches, set1 for the first 26 rows and set2 for the rest,
+		// and each batch goes to its own distance-matrix request.
+		String[] set1 = new String[Math.min(c.getCount(), 26)];
+		String[] set2 = new String[Math.max(c.getCount() - 26, 0)];
 		int i = 0;
 		do {
 			if (i < 26) {
@@ -1146,6 +1163,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 			}
 			i++;
 		} while (c.moveToNext());
+		c.close();
 
 		adapter.setNearBy(true);
 		StringBuffer buff = new StringBuffer();
@@ -1163,7 +1181,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 				.substring(0, buff.length() - 1).replace(' ', '+')
 				.replaceAll("&", "and"), "1");
 		new NearByTask().execute(origins.replace(' ', '+'), buff2.toString()
-				.substring(0, buff2.length() - 1).replace(' ', '+')
+				.substring(0, Math.max(buff2.length() - 1, 0)).replace(' ', '+')
 				.replaceAll("&", "and"), "27");
 	}
 
@@ -1185,8 +1203,8 @@ public class OneDayOutingActivity extends FragmentActivity implements
 				ContentValues cv = new ContentValues();
 				// Distances come back as whole metres and are stored as whole kilometres by
 				// integer division, so 49999 m is saved as 49. The nearby list shows rows under 50
-				// km and skips 0, so anything closer than 1 km is never listed.
-				cv.put("nearby", Math.abs(distance / 1000));
+				// km and skips 0 (no distance), so anything closer than 1 km is saved as 1.
+				cv.put("nearby", distance > 0 && distance < 1000 ? 1 : Math.abs(distance / 1000));
 				DatabaseHelper.getDatabaseHelper(OneDayOutingActivity.this)
 						.update("Places", cv, "_id =?",
 								new String[] { Integer.toString(i++) });
@@ -1301,6 +1319,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 						.executeRawQuery(query, null);
 				cursor.moveToFirst();
 				nd_fav_count.setText(Integer.toString(cursor.getCount()));
+				cursor.close();
 				nd_fav_count.setVisibility(View.VISIBLE);
 			}
 			if (position == mNDSelectedIndex) {

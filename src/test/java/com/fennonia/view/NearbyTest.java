@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
+import com.fennonia.db.DatabaseHelper;
 import com.fennonia.util.GMapUtils;
 
 import org.junit.Test;
@@ -63,6 +65,21 @@ public class NearbyTest extends AppTest {
         setFix(activity, 12.5223, 76.8970);
         assertEquals("[Srirangapatna|24 km, Ranganathittu Bird Sanctuary|28 km, Shivanasamudra Falls|38 km]",
                 chooseNearby(activity).toString());
+    }
+
+    @Test
+    public void nearbyReachesEveryPlaceOfAListOfMoreThan52() throws Exception {
+        OneDayOutingActivity activity = startApp();
+        SQLiteDatabase db = DatabaseHelper.getDatabaseHelper(activity).getWritableDatabase();
+        db.execSQL("CREATE TEMP TABLE copy AS SELECT * FROM Places");
+        for (int i = 0; i < 7; i++) {
+            db.execSQL("UPDATE copy SET _id = _id + 9");
+            db.execSQL("INSERT INTO Places SELECT * FROM copy");
+        }
+        setFix(activity, 12.9716, 77.5946);
+        List<String> rows = chooseNearby(activity);
+        assertEquals(24, rows.size());
+        assertEquals("Nandi Hills|45 km", rows.get(23));
     }
 
     @Test

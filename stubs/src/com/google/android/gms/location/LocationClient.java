@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' LocationClient, which can't be had here. connect() reports
-// onConnected on the main looper, as the real client reports later; getLastLocation() hands on to
-// the platform's LocationManager.
+// onConnected on the main looper, as the real client reports later, unless disconnect() comes
+// first; getLastLocation() hands on to the platform's LocationManager.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -16,6 +16,13 @@ public class LocationClient {
 
     private final Context mContext;
     private final ConnectionCallbacks mCallbacks;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mConnected = new Runnable() {
+        @Override
+        public void run() {
+            mCallbacks.onConnected(null);
+        }
+    };
 
     public LocationClient(Context context, ConnectionCallbacks callbacks,
             OnConnectionFailedListener failedListener) {
@@ -24,12 +31,12 @@ public class LocationClient {
     }
 
     public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                mCallbacks.onConnected(null);
-            }
-        });
+        mHandler.post(mConnected);
+    }
+
+    /** Drops an onConnected not yet reported, as the real client reports none once disconnected. */
+    public void disconnect() {
+        mHandler.removeCallbacks(mConnected);
     }
 
     /** The newest last-known location of the platform's providers, null when there is none. */
