@@ -6,6 +6,7 @@
 package com.facebook;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.facebook.model.GraphObject;
 import com.facebook.model.JsonGraphObject;
@@ -55,7 +56,7 @@ public final class StandInGraph {
         }
         try {
             if (path.length == 2 && path[0].equals("me") && path[1].equals("events")) {
-                if (params.getString("name") == null || params.getString("start_time") == null) {
+                if (TextUtils.isEmpty(params.getString("name")) || params.getString("start_time") == null) {
                     return null;
                 }
                 String id = "event" + sNextId++;

@@ -112,6 +112,8 @@ public class FacebookEventActivity extends FragmentActivity implements
 		}
 	};
 
+	private FBLocationListener mLocationListener = new FBLocationListener();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -171,7 +173,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 		// write runs on the UI thread. Until that fix arrives, the place picker uses the fixed
 		// default.
 		locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER,
-				new FBLocationListener(),
+				mLocationListener,
 				Looper.getMainLooper());
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
@@ -221,6 +223,12 @@ public class FacebookEventActivity extends FragmentActivity implements
 				| DateUtils.FORMAT_ABBREV_WEEKDAY;
 		String dateString = DateUtils.formatDateTime(this, millis, flags);
 		view.setText(dateString);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
 	}
 
 	@Override
@@ -281,12 +289,14 @@ public class FacebookEventActivity extends FragmentActivity implements
 					@Override
 					public void onCompleted(Response response) {
 						GraphObject id = response.getGraphObject();
-						JSONObject innerJSONObject = id.getInnerJSONObject();
+						// An error answer has no graph object, and so no id.
+						JSONObject innerJSONObject = id == null ? new JSONObject() : id.getInnerJSONObject();
 						try {
 							// The id of the new event is needed to build each invite path.
 							final String eventID = (String) innerJSONObject.get("id");
 							runOnUiThread(new Runnable() {
 								public void run() {
+									findViewById(R.id.progress).setVisibility(View.GONE);
 									if (mInvitees != null && mInvitees.size() > 0) {
 
 										// Only the final invitee's request carries
@@ -311,6 +321,13 @@ public class FacebookEventActivity extends FragmentActivity implements
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									findViewById(R.id.progress).setVisibility(View.GONE);
+									ODOInfoDialog.newInstance(FacebookEventActivity.this, 1,
+											getString(R.string.error_fb_event_not_created), false).show(getSupportFragmentManager(), null);
+								}
+							});
 						}
 					}
 				});
@@ -361,7 +378,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 
 	/**
 	 * Pops the picker off the back stack, then restores the action bar and form once the stack is
-	 * empty. The selected users' ids are appended to mInvitees and the label shows how many were
+	 * empty. The selected users' ids replace those in mInvitees and the label shows how many were
 	 * selected. An empty or null selection clears the list and shows zero.
 	 */
 	private void onFriendPickerDone(FriendPickerFragment fragment) {
@@ -379,6 +396,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 
 		List<GraphUser> selection = fragment.getSelection();
 		if (selection != null && selection.size() > 0) {
+			mInvitees.clear();
 			for (GraphUser graphUser : selection) {
 				mInvitees.add(graphUser.getId());
 			}
@@ -520,8 +538,8 @@ public class FacebookEventActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Static, so it reaches the activity's state only through the static privacy fields. Choosing
-	 * an item updates the index, the posted value and the label together.
+	 * Static, so it reaches the activity's state through the static privacy fields and its
+	 * activity's label. Choosing an item updates the index, the posted value and the label together.
 	 */
 	public static class PrivacyDialog extends DialogFragment {
 
@@ -547,7 +565,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 				public void onClick(DialogInterface dialog, int which) {
 					mPrivacyIndex = which;
 					privacy = Constants.FB_EVENT_PRIVACY[mPrivacyIndex];
-					mPrivacyView.setText((String)getResources().getStringArray(R.array.facebook_privacy)[mPrivacyIndex]);
+					((FacebookEventActivity) getActivity()).mPrivacyView.setText((String)getResources().getStringArray(R.array.facebook_privacy)[mPrivacyIndex]);
 				}
 			})
 			.create();
@@ -561,7 +579,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 	 * process.
 	 */
 	private static int mPrivacyIndex = 2;
-	private static TextView mPrivacyView;
+	private TextView mPrivacyView;
 
 	static String privacy = Constants.FB_EVENT_PRIVACY[mPrivacyIndex];
 

@@ -13,8 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.StandInGraph;
 
@@ -82,6 +84,9 @@ public class FacebookEventTest extends AppTest {
         assertEquals("08:00 AM", text(form, R.id.start_time));
         assertEquals("Friends", text(form, R.id.privacy));
 
+        // A second pick replaces the first.
+        pick(form, R.id.people_invited, 1).getChildAt(0).performClick();
+        idle(form, 100);
         pick(form, R.id.people_invited, 0, 2).getChildAt(0).performClick();
         idle(form, 100);
         assertEquals("2 people invited", text(form, R.id.people_invited));
@@ -105,6 +110,21 @@ public class FacebookEventTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(form, 100);
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void aRefusedEventSaysSoAndKeepsTheForm() throws Exception {
+        FacebookEventActivity form = openForm();
+        ((TextView) form.findViewById(R.id.event_name)).setText("");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_create_event));
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(20);
+            idle(form, 20);
+        }
+        assertEquals(form.getString(R.string.error_fb_event_not_created),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, form.findViewById(R.id.progress).getVisibility());
+        assertFalse(form.isFinishing());
     }
 
     @Test
