@@ -41,6 +41,7 @@ public class DownloadService extends IntentService {
            String s = bis.readLine();
 
             Constants.AD_BANNER_URI= bis.readLine();
+            bis.close();
 
             return s;
 
