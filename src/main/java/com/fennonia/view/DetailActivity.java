@@ -64,7 +64,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 
     private SessionStatusCallback statusCallback = new SessionStatusCallback();
 
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_page);
 

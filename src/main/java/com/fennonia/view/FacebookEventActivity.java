@@ -145,7 +145,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 		mPrivacyView.setOnClickListener(this);
 		// The privacy label and the posted privacy value are both indexed by mPrivacyIndex, so the
 		// facebook_privacy array and Constants.FB_EVENT_PRIVACY must keep the same order.
-		mPrivacyView.setText((CharSequence) getResources().getStringArray(
+		mPrivacyView.setText(getResources().getStringArray(
 				R.array.facebook_privacy)[mPrivacyIndex]);
 		// normalize(true) fixes the overflowed monthDay and returns the epoch millis that setDate
 		// formats.
@@ -157,7 +157,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 		eventDescription = (TextView) findViewById(R.id.event_description);
 
 		// The event title is prefilled from the "name" extra of the launching intent.
-		eventName.setText("Outing to "+ ((CharSequence)getIntent().getCharSequenceExtra("name")));
+		eventName.setText("Outing to "+ getIntent().getCharSequenceExtra("name"));
 		eventDescription.setText(getIntent().getCharSequenceExtra("desc"));
 
 		mInviteFriends = (TextView) findViewById(R.id.people_invited);
@@ -565,7 +565,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 				public void onClick(DialogInterface dialog, int which) {
 					mPrivacyIndex = which;
 					privacy = Constants.FB_EVENT_PRIVACY[mPrivacyIndex];
-					((FacebookEventActivity) getActivity()).mPrivacyView.setText((String)getResources().getStringArray(R.array.facebook_privacy)[mPrivacyIndex]);
+					((FacebookEventActivity) getActivity()).mPrivacyView.setText(getResources().getStringArray(R.array.facebook_privacy)[mPrivacyIndex]);
 				}
 			})
 			.create();

@@ -92,7 +92,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 
 	private WindowManager mWindowManager;
 	private ImageView mDistancePointer, mActivityPointer;
-	private android.view.WindowManager.LayoutParams mDistancePointerLP,
+	private LayoutParams mDistancePointerLP,
 			mActivityPointerLP;
 	private int mPointerGap;
 	private int mScreenWidth;
@@ -181,14 +181,14 @@ public class OneDayOutingActivity extends FragmentActivity implements
 
 			@Override
 			public void run() {
-				mDistancePointerLP = new android.view.WindowManager.LayoutParams(
+				mDistancePointerLP = new LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 						LayoutParams.TYPE_APPLICATION,
 						LayoutParams.FLAG_NOT_FOCUSABLE,
 						PixelFormat.TRANSPARENT);
 				mWindowManager.addView(mDistancePointer, mDistancePointerLP);
 
-				mActivityPointerLP = new android.view.WindowManager.LayoutParams(
+				mActivityPointerLP = new LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 						LayoutParams.TYPE_APPLICATION,
 						LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -861,7 +861,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 		int searchPlateId = mSearchView.getContext().getResources()
 				.getIdentifier("android:id/search_plate", null, null);
 
-		View searchPlate = (View) mSearchView.findViewById(searchPlateId);
+		View searchPlate = mSearchView.findViewById(searchPlateId);
 		if (searchPlate != null) {
 			searchPlate.setBackgroundColor(Color.WHITE);
 			int searchTextId = searchPlate.getContext().getResources()
