@@ -148,7 +148,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 
 		inflator = getLayoutInflater();
 
-		getActionBar().setDisplayOptions(0x10);
+		getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		pushBar = (LinearLayout) findViewById(R.id.push_bar);
 
 		mNavigationDrawer = (ListView) findViewById(R.id.left_drawer);
@@ -641,9 +641,6 @@ public class OneDayOutingActivity extends FragmentActivity implements
 				// the new position.
 				if (aPosX == 0) {
 					aPosX = lp.x;
-				}
-
-				if (aPosY == 0) {
 				}
 
 				break;
@@ -1249,8 +1246,7 @@ public class OneDayOutingActivity extends FragmentActivity implements
 	@Override
 	public void onConnected(Bundle arg0) {
 		try {
-			Location mCurrentLocation = mLocationClient.getLastLocation();
-			setLocation(mCurrentLocation);
+			setLocation(mLocationClient.getLastLocation());
 		} catch (Exception e) {
 			ODOInfoDialog
 					.newInstance(this, 1,
