@@ -241,15 +241,15 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 e1.printStackTrace();
             }
 
-            final ArrayList<String> temp = new ArrayList<String>();
+            final ArrayList<String> imageNames = new ArrayList<String>();
 
             for (int i = 0; i < fileList.length; i++) {
                 if (!fileList[i].equals("tags.txt") && !fileList[i].contains("thumb")) {
-                    temp.add(fileList[i]);
+                    imageNames.add(fileList[i]);
                 }
             }
 
-            tagLines = new String[temp.size()];
+            tagLines = new String[imageNames.size()];
             try {
                 final InputStream stream = context.getAssets().open("places/" + mTitle + "/tags.txt");
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -262,14 +262,14 @@ public class DetailActivity extends Activity implements View.OnClickListener {
                 e.printStackTrace();
             }
 
-            for (final String imageName : temp) {
+            for (final String imageName : imageNames) {
                 try {
                     final String imagePath = "places/" + mTitle + "/" + imageName;
                     is = context.getAssets().open(imagePath);
-                    final Bitmap tumbImage = BitmapFactory.decodeStream(is);
+                    final Bitmap picture = BitmapFactory.decodeStream(is);
                     final ImageView view = new ImageView(context);
 
-                    view.setImageBitmap(tumbImage);
+                    view.setImageBitmap(picture);
                     view.setScaleType(ImageView.ScaleType.FIT_XY);
                     views.add(view);
                 } catch (final IOException ex) {
@@ -311,8 +311,8 @@ public class DetailActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

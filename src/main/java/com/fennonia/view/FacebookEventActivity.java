@@ -105,7 +105,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 	 * Default centre point for the place picker. FBLocationListener replaces the whole object when
 	 * a network location fix arrives.
 	 */
-	Location BANG_GEO_LOCATION = new Location("") {
+	Location mPlacePickerLocation = new Location("") {
 		{
 			setLatitude(12.9667);
 			setLongitude(77.5667);
@@ -124,8 +124,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		startDate = new Time();
 		startDateButton = (TextView) findViewById(R.id.start_date);
-		// The start defaults to one day after now. The day overflow is resolved later by
-		// normalize, so Jan 31 becomes monthDay 32 and normalizes to Feb 1.
+		// The start defaults to one day after now.
 		startDate.set(System.currentTimeMillis());
 
 		mStartTimeView = (TextView) findViewById(R.id.start_time);
@@ -288,9 +287,9 @@ public class FacebookEventActivity extends FragmentActivity implements
 				HttpMethod.POST, new Request.Callback() {
 					@Override
 					public void onCompleted(Response response) {
-						GraphObject id = response.getGraphObject();
+						GraphObject graphObject = response.getGraphObject();
 						// An error answer has no graph object, and so no id.
-						JSONObject innerJSONObject = id == null ? new JSONObject() : id.getInnerJSONObject();
+						JSONObject innerJSONObject = graphObject == null ? new JSONObject() : graphObject.getInnerJSONObject();
 						try {
 							// The id of the new event is needed to build each invite path.
 							final String eventID = (String) innerJSONObject.get("id");
@@ -458,7 +457,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 			getActionBar().hide();
 			// Centres the place search on the network fix if one arrived, otherwise on the fixed
 			// default.
-			placePickerFragment.setLocation(BANG_GEO_LOCATION);
+			placePickerFragment.setLocation(mPlacePickerLocation);
 			setPlacePickerListeners(placePickerFragment);
 			showPickerFragment(placePickerFragment);
 			break;
@@ -644,12 +643,12 @@ public class FacebookEventActivity extends FragmentActivity implements
 		public TimeClickListener() { }
 
 		public void onClick(View v) {
-			Time mTime = new Time();
-			mTime.set(System.currentTimeMillis());
-			TimePickerDialog dpd = new TimePickerDialog(FacebookEventActivity.this, new TimeListener(),
-					mTime.hour, mTime.minute, false);
-			dpd.setCanceledOnTouchOutside(true);
-			dpd.show();
+			Time now = new Time();
+			now.set(System.currentTimeMillis());
+			TimePickerDialog tpd = new TimePickerDialog(FacebookEventActivity.this, new TimeListener(),
+					now.hour, now.minute, false);
+			tpd.setCanceledOnTouchOutside(true);
+			tpd.show();
 		}
 	}
 
@@ -657,7 +656,7 @@ public class FacebookEventActivity extends FragmentActivity implements
 
 		@Override
 		public void onLocationChanged(Location location) {
-			BANG_GEO_LOCATION = location;
+			mPlacePickerLocation = location;
 		}
 
 		@Override
